@@ -1,0 +1,28 @@
+package com.ralrera.mohmad;
+
+/**
+ * Callback for a single track's info, bound to the item it was created for.
+ */
+final class Audioplayer_1607211156_e7df96fc71$16 implements TrackManager.TrackCallback {
+	
+	final Audioplayer_1607211156_e7df96fc71 outer;
+
+	Audioplayer_1607211156_e7df96fc71$16(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	final AudioItem item;
+	
+	@Override
+	public final void onError(String error, int errorcode) {
+		// Only error codes -3 and -1 are stored in trackError; other codes are ignored.
+		if (errorcode == -3 || errorcode == -1)
+			outer.trackError = error;					
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		Audioplayer_1607211156_e7df96fc71.access$3300(outer, item, trackinfo);			
+	}	
+}

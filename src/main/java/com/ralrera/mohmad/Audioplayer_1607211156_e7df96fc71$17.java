@@ -1,0 +1,35 @@
+package com.ralrera.mohmad;
+
+final class Audioplayer_1607211156_e7df96fc71$17 implements DetailsListener {
+	
+	final Audioplayer_1607211156_e7df96fc71 outer;
+
+	Audioplayer_1607211156_e7df96fc71$17(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onDetails(final TrackDetails details) {
+		outer.removeDialog(3);
+		Audioplayer_1607211156_e7df96fc71.access$5300(outer);
+		outer.infoTitle = item.title;					
+		if (details != null) {
+			outer.infoArtist = details.artist;
+			outer.infoAlbum = details.album;		
+			outer.infoYear = details.year;		
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";		
+			outer.infoYear = "";		
+		}			
+		outer.infoExtra = "";
+		outer.infoPath = item.path;
+		Audioplayer_1607211156_e7df96fc71.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1607211156_e7df96fc71.access$5500(outer);
+		outer.showDialog(2);		
+	}
+}

@@ -1,0 +1,30 @@
+package com.ralrera.mohmad;
+
+final class Audioplayer_1607211156_e7df96fc71$18 implements Runnable {
+	
+	final Audioplayer_1607211156_e7df96fc71 outer;
+
+	Audioplayer_1607211156_e7df96fc71$18(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1607211156_e7df96fc71.access$5300(outer);
+		Audioplayer_1607211156_e7df96fc71.access$5500(outer);
+		outer.infoTitle = item.title;					
+		outer.infoArtist = "";
+		outer.infoAlbum = "";		
+		outer.infoYear = "";		
+		outer.infoExtra = "";
+		outer.infoPath = item.path;
+		Audioplayer_1607211156_e7df96fc71.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+}

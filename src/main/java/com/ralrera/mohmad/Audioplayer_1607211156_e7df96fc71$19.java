@@ -1,0 +1,19 @@
+package com.ralrera.mohmad;
+
+import android.widget.Toast;
+
+final class Audioplayer_1607211156_e7df96fc71$19 implements Runnable {
+	
+	final Audioplayer_1607211156_e7df96fc71 outer;
+
+	Audioplayer_1607211156_e7df96fc71$19(Audioplayer_1607211156_e7df96fc71 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}
