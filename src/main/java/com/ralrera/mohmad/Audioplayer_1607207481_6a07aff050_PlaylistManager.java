@@ -153,7 +153,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 	 * Local broadcast manager used for sending broadcasts so that they are only received by the
 	 * application that sent them.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Flag set if the load or expansion of the playlist has been cancelled.
@@ -191,7 +191,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 
 		// Set here rather than in the constructor because a Context is needed. Every broadcast is
 		// sent from onHandleIntent, which runs only after onCreate.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
 							// Broadcast intent that playlist was loaded
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Notify activities that playlist load failed
@@ -347,7 +347,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 						// Broadcast intent that playlist load failed
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -453,7 +453,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							// Broadcast intent that playlist was expanded
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Check whether the fully populated playlist should be saved
@@ -771,7 +771,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcast intent that playlist was saved
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -805,6 +805,6 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 		}
 
 		// Broadcast intent containing the error
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -29,7 +29,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
     /** Whether action was cancelled. */
     private volatile boolean cancelled;
     /** Broadcast manager for sending back broadcasts. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Creates an Audioplayer_1607211156_e7df96fc71_PlaylistManager which uses the class name
@@ -71,11 +71,11 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long t1 = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.read(this, playlistFilename);
                 // If the file reports cancellation or an error, no status is set here and null is
                 // returned, so the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long t2 = loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long t2 = loader.savedTimeMillis;
                     // Age is the current time minus the file timestamp. With maxAgeMillisecs =
                     // MAX_AGE (86,400,000), a file stamped 90,000,000 ms earlier is STALE. A
                     // timestamp in the future gives a negative duration and is also STALE.
@@ -84,7 +84,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                             || duration > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before this method returns and before
                         // PLAYLIST_LOADED is broadcast.
@@ -150,7 +150,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
             return;
             }
         try {
-            loader.save(this, playlistFilename);
+            loader.write(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFilename);
             } catch (IOException e) {
@@ -175,7 +175,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                 + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     private void writeStatus(String prefKey, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
         super.onCreate();
         // Every broadcast method dereferences this, so it must be set before any intent is
         // handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         }
 
     @Override
@@ -260,10 +260,10 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
         // A save in progress is allowed to finish. Only active or pending loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
             }
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent
                             .putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PREFIX
@@ -326,7 +326,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                             .putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcastIntent
                             .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -369,7 +369,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null) {
                         this.expander = new Playlist.PlaylistBuilder
-                                (playlist.id, playlist.title);
+                                (playlist.id, playlist.name);
                         if (this.expander != null) {
                             // A resource ID of 0, from a missing extra, makes getStringArray throw
                             // Resources.NotFoundException, and nothing here catches it.
@@ -386,7 +386,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                             this.expander.description = playlist.description;
                             this.expander.author = playlist.author;
                             this.expander.category = playlist.category;
-                            this.expander.imageUrl = playlist.imageUrl;
+                            this.expander.imageUri = playlist.imageUri;
                             expandedPlaylist = expander.addTracks(files, titles, descs,
                                     trackTypes).build();
                             }
@@ -411,7 +411,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                         lastPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     // The save runs after the EXPANDED broadcast, so listeners see the expansion
                     // before any save result. The status then moves on to SAVING and then SAVED or
@@ -455,7 +455,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
                     }
                 if (expander != null) {
                     expander.cancel();

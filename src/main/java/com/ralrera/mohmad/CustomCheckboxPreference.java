@@ -33,16 +33,16 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         }
 
     /**
-     * super.a runs first. The single-line flag on the title is then cleared so the title can wrap.
+     * super.onBindViewHolder runs first. The single-line flag on the title is then cleared so the title can wrap.
      * A missing title view is skipped.
      */
     @Override
-    public final void a
-        (final android.support.v7.preference.f holder) {
-        super.a(holder);
+    public final void onBindViewHolder
+        (final android.support.v7.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Enable title text to wrap to more than one line.
         TextView titleView =
-                (TextView)holder.a(android.R.id.title);
+                (TextView)holder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
             }
