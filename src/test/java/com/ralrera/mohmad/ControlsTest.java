@@ -36,14 +36,14 @@ public class ControlsTest {
     }
 
     @Test
-    @Config(qualifiers = "xlarge-w1280dp-h800dp-mdpi")
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-mdpi")
     public void largeScreenGridKeepsHandsetItemWidth() {
         // Handset width 360 and span 2: a width of 1000 gives 6 spans.
         assertEquals(6, spanCountOnScreen());
     }
 
     @Test
-    @Config(qualifiers = "normal-w360dp-h640dp-mdpi")
+    @Config(qualifiers = "w360dp-h640dp-normal-mdpi")
     public void handsetGridKeepsItsSpanCount() {
         assertEquals(2, spanCountOnScreen());
     }
