@@ -388,6 +388,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylist.id);
 
 						expandedPlaylist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -34,8 +34,8 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audioplayer_1607211074_63b73bc836_PlaylistManager() {
 		super("Audioplayer_1607211074_63b73bc836_PlaylistManager");
@@ -55,8 +55,8 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader that is writing during SAVING is left alone, so teardown does not mark an
 		// in-progress save as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -69,7 +69,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -132,11 +132,12 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 				 {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						
 						// All four resource ids must be supplied, because the default of 0 makes
@@ -156,11 +157,11 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 						// ERROR_SAVING.
 						saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false));
 					
-						expander.creator = currentPlaylist.creator;
+						expander.author = currentPlaylist.author;
 						expander.description = currentPlaylist.description;
-						expander.info = currentPlaylist.info;
-						expander.image = currentPlaylist.image;							
-						playlist = expander.expand(files, names, descriptions, browsable).build();
+						expander.category = currentPlaylist.category;
+						expander.imageUri = currentPlaylist.imageUri;							
+						playlist = expander.addTracks(files, names, descriptions, browsable).build();
 					}
 				}
 			}
@@ -270,7 +271,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 	
 	private Playlist loadPlaylist(final String filename, long maxAge) {
 			Playlist retVal = null;
-			loader = new Playlist.PlaylistLoader();
+			loader = new Playlist.PlaylistFile();
 				if (loader != null) {
 					try {
 						// The time is taken before reading, so the time spent reading does not add
@@ -281,10 +282,10 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 						loader.read(this, filename);	
 						// A cancelled or failed read sets no status here and returns null.
 						if (!loader.isCancelled() && !loader.hasFailed()) {
-							long age = now - loader.timestamp;
+							long age = now - loader.savedTimeMillis;
 							// a non-positive maxAge accepts a playlist of any age
 							if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-								retVal = loader.createPlaylist(this);
+								retVal = loader.toPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 								AudioService.onPlaylistLoaded(retVal);
 							}
@@ -375,7 +376,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing loader lets a cancel or onDestroy reach this write.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		boolean successful = false;
 		if (loader != null) {
 			try {

@@ -365,6 +365,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                     } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
