@@ -791,9 +791,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         if(isPending(url)) return true;
         final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
         final Notification notification = notificationBuilder.setContentText("").build();
-        // Goes into the foreground and raises activeDownloads before any checks run, including the
-        // already-cached and no-connection returns below.
-        startForegroundWith(notification);
         if(cache!=null && url!=null && url.length()>0) {
             // overwrite only skips this shortcut for an existing file. The intent sent to
             // FileDownloader always carries OVERWRITE false.
@@ -807,6 +804,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                 }
             }
             if(!ConnectivityChecker.isConnected()) return false;
+            // Goes into the foreground and raises activeDownloads only for a download that is
+            // started, whose DOWNLOADED, CANCELLED or ERROR lowers the count again.
+            startForegroundWith(notification);
             cache.setStatus(url, CacheStatus.QUEUED);
             File parentFile = new File(cache.getDirectory());
             parentFile.mkdirs();
