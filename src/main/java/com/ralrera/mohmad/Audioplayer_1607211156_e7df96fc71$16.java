@@ -3,7 +3,7 @@ package com.ralrera.mohmad;
 /**
  * Callback for a single track's info, bound to the item it was created for.
  */
-final class Audioplayer_1607211156_e7df96fc71$16 implements TrackManager.TrackCallback {
+final class Audioplayer_1607211156_e7df96fc71$16 implements TrackInfoFetcher.TrackCallback {
 	
 	final Audioplayer_1607211156_e7df96fc71 outer;
 
@@ -23,6 +23,6 @@ final class Audioplayer_1607211156_e7df96fc71$16 implements TrackManager.TrackCa
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		Audioplayer_1607211156_e7df96fc71.access$3300(outer, item, trackinfo);			
+		outer.onTrackInfoLoaded(item, trackinfo);			
 	}	
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1607211156_e7df96fc71$17 implements DetailsListener {
 	@Override
 	public final void onDetails(final TrackDetails details) {
 		outer.removeDialog(3);
-		Audioplayer_1607211156_e7df96fc71.access$5300(outer);
+		outer.updateTrackPeriodicallyOff();
 		outer.infoTitle = item.title;					
 		if (details != null) {
 			outer.infoArtist = details.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1607211156_e7df96fc71$17 implements DetailsListener {
 		}			
 		outer.infoExtra = "";
 		outer.infoPath = item.path;
-		Audioplayer_1607211156_e7df96fc71.access$5100(outer);
+		outer.fillInTrackDetails();
 		outer.showingTrackInfo = true;
-		Audioplayer_1607211156_e7df96fc71.access$5500(outer);
+		outer.enableDisableComponents();
 		outer.showDialog(2);		
 	}
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1607211156_e7df96fc71$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1607211156_e7df96fc71.access$5300(outer);
-		Audioplayer_1607211156_e7df96fc71.access$5500(outer);
+		outer.updateTrackPeriodicallyOff();
+		outer.enableDisableComponents();
 		outer.infoTitle = item.title;					
 		outer.infoArtist = "";
 		outer.infoAlbum = "";		
 		outer.infoYear = "";		
 		outer.infoExtra = "";
 		outer.infoPath = item.path;
-		Audioplayer_1607211156_e7df96fc71.access$5100(outer);
+		outer.fillInTrackDetails();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

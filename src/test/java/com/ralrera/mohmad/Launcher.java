@@ -86,6 +86,8 @@ public class Launcher {
         for (int i = 0; i < 30; i++) {
             runStartedServices(app);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // The services' worker threads run in real time.
+            Thread.sleep(100);
         }
 
         View decor = activity.getWindow().getDecorView();
