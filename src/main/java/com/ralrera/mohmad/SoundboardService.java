@@ -182,7 +182,7 @@ private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         // Built once and cached, because abandoning focus on API 26 and later requires the same
         // request object that was used to request it.
         if (audioFocusRequest == null)
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
