@@ -2,6 +2,7 @@ package com.ralrera.mohmad;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -30,13 +31,22 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        Notification notification=new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        showForegroundNotification(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Puts a service started with startForegroundService into the foreground with a notification
+     * of its own.
+     */
+    static void showForegroundNotification(Service service, int id)
+    {
+        Notification notification=new NotificationCompat.Builder(service, "audio_cache")
+            .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
             .setCategory(Notification.CATEGORY_SERVICE)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(id, notification);
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.ralrera.mohmad;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -29,12 +27,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        Notification notification=new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .setCategory(Notification.CATEGORY_SERVICE)
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .build();
-        startForeground(NOTIFICATION_ID, notification);
+        AudioCacheSaver.showForegroundNotification(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
