@@ -288,6 +288,11 @@ public abstract class AudioplayerScreen extends Activity {
 	private void updateTrack() {
 		final AudioService.PlaybackState state = playbackState();
 		panel.setShown(state != AudioService.PlaybackState.Stopped, true);
+		// After a skip or rewind the info control follows the track the service plays.
+		if (service != null && track != null && currentPlaylist() != null)
+			for (AudioItem item : currentPlaylist().tracks)
+				if (service.getTitle().equals(item.title))
+					track = item;
 		if ((state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Paused)
 				&& service.player != null)
 			trackTime.setText(service.getTitle() + "  "
