@@ -439,7 +439,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Pass the playlist that was expanded on to the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Notify activities that playlist has been expanded
 						if (expandedPlaylist != null) {

@@ -172,9 +172,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This runs before broadcastPlaylistExpanded replaces currentPlaylist, so
-				// AudioService gets the playlist as it was before expanding.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 					broadcastPlaylistExpanded(playlist, null);
 				// The save starts only after the expanded broadcast has gone out.

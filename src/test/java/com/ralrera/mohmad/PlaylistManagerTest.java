@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,6 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -132,6 +134,24 @@ public class PlaylistManagerTest {
 
 		setCurrent(null);
 		expect("ERROR", PlaylistStatus.ERROR_EXPANDING, expand());
+	}
+
+	@Test
+	public void expandedPlaylistSkipsAndRewindsInSoundboardService() {
+		setCurrent(new Playlist.PlaylistBuilder("p2", "Tones").build());
+		expect("PLAYLIST_EXPANDED", PlaylistStatus.EXPANDED, expand());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ServiceController<SoundboardService> player =
+				Robolectric.buildService(SoundboardService.class).create();
+		String[] files = context.getResources().getStringArray(R.array.track_files);
+
+		player.withIntent(new Intent("com.example.app.soundboard.action.PLAY", Uri.parse(files[0]),
+				context, SoundboardService.class)).startCommand(0, 1);
+		player.withIntent(new Intent("com.example.app.soundboard.action.SKIP")).startCommand(0, 2);
+		assertEquals("Tone C sharp", player.get().getTitle());
+		player.withIntent(new Intent("com.example.app.soundboard.action.REWIND")).startCommand(0, 3);
+		assertEquals("Tone A", player.get().getTitle());
+		player.destroy();
 	}
 
 	@Test

@@ -189,15 +189,12 @@ public class SoundboardServiceTest {
     }
 
     @Test
-    public void skipAndRewindMoveWithinThePlaylist() {
+    public void skipAndRewindStopAtThePlaylistEnds() {
         AudioService.onPlaylistLoaded(new Playlist.PlaylistBuilder("p", "P").addTracks(
                 new String[] {A, B}, new String[] {"Tone A", "Tone B"}, new String[] {"", ""},
                 new String[] {"file", "file"}).build());
-        send("PLAY", A, "Tone A");
+        send("PLAY", B, "Tone B");
 
-        send("SKIP", null, null);
-        assertEquals("Tone B", service.getTitle());
-        assertEquals(Playing, service.state);
         send("SKIP", null, null);
         assertEquals("Tone B", service.getTitle());
 
