@@ -127,15 +127,16 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * With no registered map for key, an empty map is created and registered, and the loader fills
-     * it in later. With a registered map, this service's listeners are moved onto it, and when
-     * delete is true the entries of the outgoing cache are merged into it.
+     * With no registered map for key, the current map (delete true) or a new empty one is
+     * registered, and the loaded map is merged with it on LOADED. With a registered map, this
+     * service's listeners are moved onto it, and when delete is true the entries of the outgoing
+     * cache are merged into it.
      */
     private void selectCache(String key,boolean delete)
     {
         AudioCacheMap loadedCache=getCache(key);
         if(loadedCache==null) {
-            cache=new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), cacheDeleteListener);
+            if(!delete) cache=new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), cacheDeleteListener);
             cache.statusListener=cacheStatusListener;
             registerCache(key,cache);
             startLoader(key);
@@ -383,13 +384,14 @@ public class AudioCacheService extends Service implements AudioCacheController
                     if(isCurrent || cache.contains(url)) {
                         cache.setStatus(url, CacheStatus.ERROR);
                         String error = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
-                        // A non-empty message is forwarded. Otherwise broadcastError sends an
-                        // ERROR with an empty FILE extra.
+                        // A non-empty message is forwarded with the URL. Otherwise broadcastError
+                        // sends an ERROR with an empty FILE extra.
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.FILE",error);
+                            errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE",error);
+                            errorIntent.putExtra("com.example.player.extra.FILE",url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -709,6 +711,12 @@ public class AudioCacheService extends Service implements AudioCacheController
             cache.deleteListener = null;
             cache.statusListener = null;
         }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap map : cacheRegistry.values()) {
+                map.deleteListener = null;
+                map.statusListener = null;
+            }
+        }
         cache = null;
         super.onDestroy();
     }
@@ -876,7 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     @Override
     public final boolean deleteCache(final String url) {
         if(cache!=null && url!=null && url.length()>0) {
-            if(!ConnectivityChecker.isConnected()) return false;
             // Only entries reported as available are deleted.
             if(!cache.isAvailable(url)) return false;
             final String path = cache.getCachedPath(url);

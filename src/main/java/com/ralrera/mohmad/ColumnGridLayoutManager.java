@@ -22,6 +22,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             new WeakReference<>(null);
     /** Current span count. */
     protected int spanCount;
+    /** Span count given to the constructor, used on a normal handset-sized screen. */
+    protected final int handsetSpanCount;
     /**
      * Creates the layout manager with the given span count.
      * @param context Calling context/activity.
@@ -31,6 +33,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        handsetSpanCount = spanCount;
         }
 
     /**
@@ -95,9 +98,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        // Starts from the stored count, which the setSpanCount override keeps in step with the
-        // superclass.
-        int spanCount = computeSpanCount(this.spanCount);
+        // Starts from the handset span count, so a re-attach does not build on the adjusted one.
+        int spanCount = computeSpanCount(handsetSpanCount);
         setSpanCount(spanCount);
         }
 
@@ -159,7 +161,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                     (GridLayoutManager)recyclerView.getLayoutManager();
             // If the width is still 0, computeSpanCount registers another listener rather than
             // guessing.
-            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = computeSpanCount(handsetSpanCount);
             manager.setSpanCount(spanCount);
             }
         }

@@ -266,8 +266,9 @@ public class AudioCacheServiceTest
     @Test
     public void selectFileSavesTheOldFileAndLoadCacheMergesAnother() throws Exception
     {
-        String first=base+"first.mp3", second=base+"second.mp3";
+        String before=base+"before.mp3", first=base+"first.mp3", second=base+"second.mp3";
         AudioCacheController cache=binder();
+        cache.setItemDownloaded(before, true);
         cache.selectFile("old");
         cache.setItemDownloaded(first, true);
         cache.selectFile("new");
@@ -278,6 +279,7 @@ public class AudioCacheServiceTest
         awaitEvent("LOADED old");
         File oldFile=app.getFileStreamPath("old");
         await(() -> !oldFile.exists());
+        assertTrue(cache.isAvailable(before));
         assertTrue(cache.isAvailable(first));
         assertTrue(cache.isAvailable(second));
     }

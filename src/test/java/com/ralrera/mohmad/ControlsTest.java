@@ -25,27 +25,29 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    private static int spanCountOnScreen() {
+    private static int spanCountOnScreen(int attaches) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(manager);
-        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1000, 600));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attaches; i++) {
+            activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1000, 600));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-mdpi")
     public void largeScreenGridKeepsHandsetItemWidth() {
-        // Handset width 360 and span 2: a width of 1000 gives 6 spans.
-        assertEquals(6, spanCountOnScreen());
+        // Handset width 360 and span 2: a width of 1000 gives 6 spans, again after a re-attach.
+        assertEquals(6, spanCountOnScreen(3));
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-normal-mdpi")
     public void handsetGridKeepsItsSpanCount() {
-        assertEquals(2, spanCountOnScreen());
+        assertEquals(2, spanCountOnScreen(1));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ralrera.mohmad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,7 +175,8 @@ public class SoundboardServiceTest {
     @Test
     public void stopStopsAndAbandonsFocus() {
         send("PLAY", A, "Tone A");
-        assertNotNull(audioManager().getLastAudioFocusRequest());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN,
+                audioManager().getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 
         send("STOP", null, null);
 
