@@ -53,12 +53,12 @@ public class Audioplayer_1607211156_e7df96fc71 extends AudioplayerScreen {
 	@Override
 	void fetchTrackInfo(AudioItem item) {
 		trackError = null;
-		new TrackInfoFetcher(this).fetch(item, new Audioplayer_1607211156_e7df96fc71$16(this, item));
+		new TrackInfoFetcher(this).fetch(item, new Audioplayer_1607211156_e7df96fc71TrackCallback(this, item));
 	}
 
 	void onTrackInfoLoaded(AudioItem item, TrackInfo trackInfo) {
-		showTrackInfo(trackInfo, trackError, new Audioplayer_1607211156_e7df96fc71$17(this, item),
-				new Audioplayer_1607211156_e7df96fc71$18(this, item), new Audioplayer_1607211156_e7df96fc71$19(this));
+		showTrackInfo(trackInfo, trackError, new Audioplayer_1607211156_e7df96fc71DetailsListener(this, item),
+				new Audioplayer_1607211156_e7df96fc71EmptyDetailsRunnable(this, item), new Audioplayer_1607211156_e7df96fc71TrackInfoErrorRunnable(this));
 	}
 
 	void fillInTrackDetails() {

@@ -1,10 +1,10 @@
 package com.ralrera.mohmad;
 
-final class Audioplayer_1607211156_e7df96fc71$17 implements DetailsListener {
+final class Audioplayer_1607211156_e7df96fc71DetailsListener implements DetailsListener {
 	
 	final Audioplayer_1607211156_e7df96fc71 outer;
 
-	Audioplayer_1607211156_e7df96fc71$17(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
+	Audioplayer_1607211156_e7df96fc71DetailsListener(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

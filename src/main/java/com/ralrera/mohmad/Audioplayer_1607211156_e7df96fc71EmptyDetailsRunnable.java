@@ -1,10 +1,10 @@
 package com.ralrera.mohmad;
 
-final class Audioplayer_1607211156_e7df96fc71$18 implements Runnable {
+final class Audioplayer_1607211156_e7df96fc71EmptyDetailsRunnable implements Runnable {
 	
 	final Audioplayer_1607211156_e7df96fc71 outer;
 
-	Audioplayer_1607211156_e7df96fc71$18(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
+	Audioplayer_1607211156_e7df96fc71EmptyDetailsRunnable(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.ralrera.mohmad;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607211156_e7df96fc71$19 implements Runnable {
+final class Audioplayer_1607211156_e7df96fc71TrackInfoErrorRunnable implements Runnable {
 	
 	final Audioplayer_1607211156_e7df96fc71 outer;
 
-	Audioplayer_1607211156_e7df96fc71$19(Audioplayer_1607211156_e7df96fc71 outer) {
+	Audioplayer_1607211156_e7df96fc71TrackInfoErrorRunnable(Audioplayer_1607211156_e7df96fc71 outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package com.ralrera.mohmad;
 /**
  * Callback for a single track's info, bound to the item it was created for.
  */
-final class Audioplayer_1607211156_e7df96fc71$16 implements TrackInfoFetcher.TrackCallback {
+final class Audioplayer_1607211156_e7df96fc71TrackCallback implements TrackInfoFetcher.TrackCallback {
 	
 	final Audioplayer_1607211156_e7df96fc71 outer;
 
-	Audioplayer_1607211156_e7df96fc71$16(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
+	Audioplayer_1607211156_e7df96fc71TrackCallback(Audioplayer_1607211156_e7df96fc71 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
