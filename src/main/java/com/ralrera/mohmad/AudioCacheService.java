@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         // Channels exist from API 26. The id "audio_cache" has to match the one
         // getNotificationBuilder uses.
-        if(Build.VERSION.SDK_INT >=26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("audio_cache",getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

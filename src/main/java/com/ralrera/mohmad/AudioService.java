@@ -151,7 +151,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         focusHandler = new AudioFocusHandler(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

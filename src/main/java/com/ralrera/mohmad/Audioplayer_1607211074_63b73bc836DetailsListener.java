@@ -12,9 +12,9 @@ final class Audioplayer_1607211074_63b73bc836DetailsListener implements DetailsL
 
 	@Override
 	public final void onDetails(TrackDetails trackDetails) {
-		// Dialog 3 is removed and periodic track updates are stopped before dialog 2 is shown with
-		// the details.
-		outer.removeDialog(3);
+		// The reading dialog is removed and periodic track updates are stopped before the details
+		// dialog is shown.
+		outer.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
 		outer.updateTrackPeriodicallyOff();
 		outer.trackTitle = item.title;
 		// Null details leave artist, album and genre as empty strings rather than null.
@@ -33,6 +33,6 @@ final class Audioplayer_1607211074_63b73bc836DetailsListener implements DetailsL
 
 		outer.showingTrackDetails = true;
 		outer.enableDisableComponents();
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerScreen.DIALOG_TRACK_DETAILS);
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1607211074_63b73bc836EmptyDetailsRunnable implements Run
 	public final void run() {
 		// Same display sequence as the details listener, but artist, album, genre and comment are
 		// set to empty strings instead of fetched values.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
 		outer.updateTrackPeriodicallyOff();
 		outer.enableDisableComponents();
 		outer.trackTitle = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1607211074_63b73bc836EmptyDetailsRunnable implements Run
 		outer.fillInTrackDetails();
 
 		outer.showingTrackDetails = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerScreen.DIALOG_TRACK_DETAILS);
 	}
 }

@@ -17,9 +17,9 @@ final class Audioplayer_1607211074_63b73bc836TrackCallback implements TrackInfoF
 
 	@Override
 	public final void onError(String errorText, int errorCode) {
-		// Only error codes -3 and -1 store the text on the activity. All other codes are dropped
+		// Only read and open errors store the text on the activity. All other codes are dropped
 		// here.
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == TrackInfoFetcher.ERROR_READING) || (errorCode == TrackInfoFetcher.ERROR_OPENING))
 			outer.trackInfoError = errorText;
 	}
 }

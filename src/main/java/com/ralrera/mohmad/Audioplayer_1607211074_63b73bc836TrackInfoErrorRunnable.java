@@ -11,9 +11,7 @@ final class Audioplayer_1607211074_63b73bc836TrackInfoErrorRunnable implements R
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-
-		// A duration of 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1607211156_e7df96fc71DetailsListener implements DetailsL
 
 	@Override
 	public final void onDetails(final TrackDetails details) {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
 		outer.updateTrackPeriodicallyOff();
 		outer.infoTitle = item.title;					
 		if (details != null) {
@@ -30,6 +30,6 @@ final class Audioplayer_1607211156_e7df96fc71DetailsListener implements DetailsL
 		outer.fillInTrackDetails();
 		outer.showingTrackInfo = true;
 		outer.enableDisableComponents();
-		outer.showDialog(2);		
+		outer.showDialog(AudioplayerScreen.DIALOG_TRACK_DETAILS);		
 	}
 }

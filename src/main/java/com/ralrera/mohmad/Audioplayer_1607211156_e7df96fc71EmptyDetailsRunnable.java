@@ -13,7 +13,7 @@ final class Audioplayer_1607211156_e7df96fc71EmptyDetailsRunnable implements Run
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
 		outer.updateTrackPeriodicallyOff();
 		outer.enableDisableComponents();
 		outer.infoTitle = item.title;					
@@ -24,7 +24,7 @@ final class Audioplayer_1607211156_e7df96fc71EmptyDetailsRunnable implements Run
 		outer.infoPath = item.path;
 		outer.fillInTrackDetails();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerScreen.DIALOG_TRACK_DETAILS);
 	}
 	
 }

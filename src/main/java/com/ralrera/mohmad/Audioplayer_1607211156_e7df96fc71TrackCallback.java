@@ -16,8 +16,8 @@ final class Audioplayer_1607211156_e7df96fc71TrackCallback implements TrackInfoF
 	
 	@Override
 	public final void onError(String error, int errorcode) {
-		// Only error codes -3 and -1 are stored in trackError; other codes are ignored.
-		if (errorcode == -3 || errorcode == -1)
+		// Only read and open errors are stored in trackError; other codes are ignored.
+		if (errorcode == TrackInfoFetcher.ERROR_READING || errorcode == TrackInfoFetcher.ERROR_OPENING)
 			outer.trackError = error;					
 	}
 

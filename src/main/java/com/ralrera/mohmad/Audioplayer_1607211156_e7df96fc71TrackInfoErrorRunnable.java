@@ -12,7 +12,7 @@ final class Audioplayer_1607211156_e7df96fc71TrackInfoErrorRunnable implements R
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

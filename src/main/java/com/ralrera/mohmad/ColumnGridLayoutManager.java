@@ -148,10 +148,10 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first so that each registration recomputes only once.
-            // Below API 16 only the older method name exists.
+            // Before Jelly Bean only the older method name exists.
             RecyclerView view = recyclerView;
             // Remove listener to avoid repeated execution.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener
                         (this);
                 } else {

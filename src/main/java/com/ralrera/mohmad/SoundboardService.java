@@ -194,7 +194,7 @@ private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
 
     @Override
     final void requestAudioFocus() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The state changes only when the handler reports success, so a failed request is
             // retried on the next call.
             if (focusState != FocusState.REQUESTED) {
@@ -215,7 +215,7 @@ private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
 
     @Override
     final void abandonAudioFocus() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // If abandoning fails, the state stays REQUESTED, so a later call tries again.
             if (focusState == FocusState.REQUESTED) {
                 if (focusHandler != null
