@@ -45,10 +45,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
-		// Slide duration in milliseconds comes from the first styleable attribute; it stays 300
-		// when the attribute is unset.
-		this.duration = attributes.getInt(0, 300);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// Slide duration in milliseconds; it stays 300 when the attribute is unset.
+		this.duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		attributes.recycle();
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
