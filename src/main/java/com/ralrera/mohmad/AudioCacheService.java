@@ -85,7 +85,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if(key==null || key.length()==0) return;
         if(cacheRegistry==null) cacheRegistry=new ConcurrentHashMap<>();
-        if(cacheRegistry==null) return;
         if(cache!=null) cacheRegistry.put(key,cache);
         else cacheRegistry.remove(key);
     }
@@ -154,7 +153,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     private void saveIfChanged()
     {
         if(hasUnsavedChanges()){
-            System.currentTimeMillis();
             startSaver(currentKey,cache);
         }
 
@@ -339,14 +337,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                     // Keeps only the last path segment for the notification text. '/' is checked
                     // first and '\\' is used as a fallback, so "a/b/song.mp3" is shown as
                     // "song.mp3".
-                    int sep = -1;
                     if (path == null) path = "";
-                    if (path != null) {
-                        // show only the file name
-                        sep = path.lastIndexOf('/');
-                        if (sep < 0) sep = path.lastIndexOf('\\');
-                        if (sep >= 0) path = path.substring(sep + 1);
-                    }
+                    // show only the file name
+                    int sep = path.lastIndexOf('/');
+                    if (sep < 0) sep = path.lastIndexOf('\\');
+                    if (sep >= 0) path = path.substring(sep + 1);
                     // Byte counts are narrowed to int for setProgress. A missing TOTAL_BYTES gives
                     // setProgress(0, 0, false).
                     final Notification notification = getNotificationBuilder()
@@ -644,10 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             intentFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
@@ -655,10 +647,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName="";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName="";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheLoader.broadcast.LOADED");
@@ -667,10 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName="";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName="";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheUpdater.broadcast.SAVED");
@@ -678,9 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             intentFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -797,8 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         // A URL that is already pending returns true without posting a second notification and
         // without changing activeDownloads.
         if(isPending(url)) return true;
-        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        final Notification notification = notificationBuilder.setContentText("").build();
+        final Notification notification = getNotificationBuilder().setContentText("").build();
         if(cache!=null && url!=null && url.length()>0) {
             // overwrite only skips this shortcut for an existing file. The intent sent to
             // FileDownloader always carries OVERWRITE false.

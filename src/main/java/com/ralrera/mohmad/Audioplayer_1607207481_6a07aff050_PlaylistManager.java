@@ -240,8 +240,6 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 	@Override
 	public int onStartCommand(final Intent intent, final int flags,
 			final int startId) {
-		int result = 0;
-
 		if (intent != null) {
 			final String action = intent.getAction();
 			// CANCEL is handled here, on the main thread, before it is queued. Handled in
@@ -265,8 +263,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 
 		// The CANCEL intent still reaches the base class. It is queued and arrives at
 		// onHandleIntent, where it is ignored.
-		result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
@@ -617,8 +614,7 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 	 *         occurred.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist result;
-		result = null;
+		Playlist result = null;
 
 		PlaylistFile loader = new PlaylistFile();
 		if (loader != null) {

@@ -89,7 +89,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);	
+				broadcastError(filename, null);	
 			}
 			else {
 				final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -97,7 +97,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 				// CANCELLED_LOADING even if a playlist was read.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);	
+					broadcastError(filename, null);	
 				}
 				else if (playlist != null)
 					broadcastPlaylistLoaded(playlist, filename);
@@ -122,7 +122,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 			boolean saveAfterExpanding = false;
 			if (null == currentPlaylist) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -131,7 +131,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 			if (cancelled)
 				 {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylist.id);
+				broadcastError(null, currentPlaylist.id);
 				return;
 			}
 			else if (currentPlaylist != null) {
@@ -168,7 +168,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 			
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylistId);
+				broadcastError(null, currentPlaylistId);
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -181,7 +181,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, currentPlaylistId);
+				broadcastError(null, currentPlaylistId);
 			}
 			
 		}
@@ -192,7 +192,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 				savePlaylist(currentPlaylist, filename);
 			else {
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);				
+				broadcastError(filename, null);				
 			}
 		}
 		else if (ACTION_CANCEL.equals(action)) {
@@ -369,7 +369,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -389,7 +389,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 		}
 		if (!successful) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	

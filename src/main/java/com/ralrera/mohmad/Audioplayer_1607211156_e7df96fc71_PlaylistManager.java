@@ -146,9 +146,6 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Stored in loader; onDestroy leaves it uncancelled while the status is SAVING.
         loader = new Playlist.PlaylistFile(playlist);
-        if (loader == null) {
-            return;
-            }
         try {
             loader.write(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);

@@ -82,8 +82,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                 lastDelta = delta;
                 }
             spanCount = newSpanCount;
-            } else {
-            recyclerView.getWidth();
             }
             return spanCount;
         }
@@ -149,13 +147,12 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         public final void onGlobalLayout() {
             // The listener removes itself first so that each registration recomputes only once.
             // Before Jelly Bean only the older method name exists.
-            RecyclerView view = recyclerView;
             // Remove listener to avoid repeated execution.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener
                         (this);
                 } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             GridLayoutManager manager =
                     (GridLayoutManager)recyclerView.getLayoutManager();
