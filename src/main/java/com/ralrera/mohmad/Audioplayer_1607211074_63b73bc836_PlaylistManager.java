@@ -117,7 +117,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
-			int filesResId = 0, namesResId = 0, descriptionsResId = 0, browsableResId = 0;
+			int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 			String filename = null;
 			boolean saveAfterExpanding = false;
 			if (null == currentPlaylist) {
@@ -143,14 +143,14 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 						// All four resource ids must be supplied, because the default of 0 makes
 						// getStringArray throw.
 						filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
-						namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-						browsableResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 						
 						String[] files = resources.getStringArray(filesResId);
-						String[] names = resources.getStringArray(namesResId);
+						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] browsable = resources.getStringArray(browsableResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						filename = intent.getStringExtra(EXTRA_FILENAME);
 						// A null filename passes this test, but savePlaylist then reports
@@ -161,7 +161,7 @@ public class Audioplayer_1607211074_63b73bc836_PlaylistManager extends IntentSer
 						expander.description = currentPlaylist.description;
 						expander.category = currentPlaylist.category;
 						expander.imageUri = currentPlaylist.imageUri;							
-						playlist = expander.addTracks(files, names, descriptions, browsable).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -70,16 +70,16 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.read(this, playlistFilename);
                 // If the file reports cancellation or an error, no status is set here and null is
                 // returned, so the status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long t2 = loader.savedTimeMillis;
+                    long savedTime = loader.savedTimeMillis;
                     // Age is the current time minus the file timestamp. With maxAgeMillisecs =
                     // MAX_AGE (86,400,000), a file stamped 90,000,000 ms earlier is STALE. A
                     // timestamp in the future gives a negative duration and is also STALE.
-                    long duration = t1 - t2;
+                    long duration = now - savedTime;
                     if (maxAgeMillisecs > 0 && (duration < 0
                             || duration > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
