@@ -168,8 +168,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String playlistFilename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(ACTION_PREFIX
-                + "broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -196,7 +195,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
     private void broadcastError(String playlistFilename,
                                 String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) {
@@ -304,8 +303,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                     broadcastError(playlistFilename, null);
                 } else if (playlist == null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PREFIX
-                            + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent
@@ -313,8 +311,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PREFIX
-                            + "broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // lastPlaylist is replaced only on success; a failed load keeps the previous
                     // playlist.
@@ -402,8 +399,7 @@ public class Audioplayer_1607211156_e7df96fc71_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PREFIX
-                                + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A later ACTION_SAVE or ACTION_EXPAND now works on the expanded playlist.
                         lastPlaylist = expandedPlaylist;
