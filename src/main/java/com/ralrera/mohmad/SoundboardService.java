@@ -160,7 +160,7 @@ private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<SoundboardService>(this);
     }
 
