@@ -383,8 +383,6 @@ public class Audioplayer_1607207481_6a07aff050_PlaylistManager extends IntentSer
 
 						// Broadcast that expanding playlist failed
 						broadcastError(null, currentPlaylist.id);
-
-						expandedPlaylist = null;
 						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
